@@ -86,6 +86,14 @@ class Home: AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener
         // With versionName "1.2" and versionApp 32 the header reads "<app name> v1.2 ( 32 )".
         v.text = "" + getString(R.string.app_name) + " v" + versionName + " ( " + versionApp + " )"
 
+        //The connection switch of the header
+        switch = navigationView.getHeaderView(0).findViewById(R.id.switch_conexion)
+        switch.setOnCheckedChangeListener(CheckedChangeListener(this))
+
+        //Check the server for reports and a new version
+        context = this
+        Utils.functions_report().execute()
+
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -149,8 +157,7 @@ class Home: AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener
                     override fun onClick(v: View?) {
                         val intent = Intent(Intent.ACTION_SEND)
                         intent.type = "text/plain"
-                        // Uses the companion context rather than this activity, so it needs
-                        // context to be assigned before the share button is tapped.
+                        // Uses the companion context, which onCreate sets to this activity.
                         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share) + " -> " + "https://play.google.com/store/apps/details?id=" + context.packageName)
                         context.startActivity(Intent.createChooser(intent, context.getString(R.string.compartir_con)))
                         dialog.dismiss()
@@ -217,9 +224,8 @@ class Home: AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener
     }
 
      /**
-      * Reads the companion fields context, ultimaVersion and url_descarga; context must already be
-      * assigned or the lateinit access throws. Nothing happens unless ultimaVersion is greater
-      * than versionApp (32).
+      * Reads the companion fields context, ultimaVersion and url_descarga; onCreate assigns context.
+      * Nothing happens unless ultimaVersion is greater than versionApp (32).
       */
      fun actualizarApp() {
         if (ultimaVersion > versionApp) {

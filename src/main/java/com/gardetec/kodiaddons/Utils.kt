@@ -52,9 +52,9 @@ class Utils {
      * two need both integers or the URL gets the text "null".
      */
     fun returnURL(funcion: String, table: String, integer: Int? = null, integer1: Int? = null) = when (funcion) {
-        "r" -> "https://addons-host.example/addonskd/read.php?tb=$table&fun=$funcion" // read from table.
-        "ur" -> "https://addons-host.example/addonskd/read.php?tb=$table&fun=$funcion&reporte=$integer&id=$integer1" //update table.
-        else -> "https://addons-host.example/addonskd/read.php?tb=$table&fun=$funcion&likes=$integer&id=$integer1"
+        "r" -> "${servidor}read.php?tb=$table&fun=$funcion" // read from table.
+        "ur" -> "${servidor}read.php?tb=$table&fun=$funcion&reporte=$integer&id=$integer1" //update table.
+        else -> "${servidor}read.php?tb=$table&fun=$funcion&likes=$integer&id=$integer1"
     }
 
     /**
@@ -393,6 +393,8 @@ class Utils {
     data class itemsNoticias(val imagen_noticia: String, val title_news: String, val fecha: String, val url_destino: String)
 
     companion object{
+        // The app's server, from which returnURL and functions_report build their URLs
+        var servidor = "https://addons-host.example/addonskd/"
         @SuppressLint("SdCardPath")
         private val fileReport = File("/data/data/com.gardetec.kodiaddons/files/.report")
         var califico = false
@@ -438,8 +440,25 @@ class Utils {
             }
            return calificaciones.contains(id_consulta)
         }
+        /**
+         * Sets califico to whether value was liked before this tap, then adds it to the rate file
+         * or removes it from there.
+         */
         fun comprobar_rate(value: String){
-
+            califico = obtenerCalificados(value)
+            val likes = JSONArray()
+            if (archivo.exists()){
+                try {
+                    val guardados = JSONObject(archivo.bufferedReader().readLine()).getJSONArray("likes")
+                    for (i in 0 until guardados.length()){
+                        if (guardados.getJSONObject(i).getString("id") != value) likes.put(guardados.getJSONObject(i))
+                    }
+                } catch (e: JSONException){
+                    e.printStackTrace()
+                }
+            }
+            if (!califico) likes.put(JSONObject().put("id", value))
+            archivo.writeText("" + JSONObject().put("likes", likes))
         }
     }
 
@@ -454,7 +473,7 @@ class Utils {
 
             super.onPreExecute()
             try {
-                url_server = URL("https://addons-host.example/addonskd/check.json")
+                url_server = URL(servidor + "check.json")
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             }

@@ -29,6 +29,11 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
+import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
+import org.w3c.dom.Element
 
 /**
  * Screen that shows an addon source URL and lets the user copy it or go on to add it as a Kodi
@@ -181,10 +186,43 @@ class mensaje_instalar : AppCompatActivity() {
 
     @RequiresApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
     fun leerXmlDom() {
+        // Without the permission it asks; the answer comes back to onRequestPermissionsResult.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            solicitarnuevamentePermiso()
+            return
+        }
+        val carpetaKodi = File("${Environment.getExternalStorageDirectory()}" + "/android/data/org.xbmc.kodi")
+        if (!kodiEstaInstalado("org.xbmc.kodi", this) && !carpetaKodi.exists()) {
+            instalarKodi()
+            return
+        }
+        val sources = File(carpetaKodi, "files/.kodi/userdata/sources.xml")
+        // fileCopy writes the default sources.xml and calls back.
+        if (!sources.exists()) {
+            fileCopy()
+            return
+        }
 
-
-
-
+        val documento = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(sources)
+        val files = documento.getElementsByTagName("files").item(0) as Element
+        val paths = files.getElementsByTagName("path")
+        // The source is added once, shaped as in fileCopy's text.
+        if ((0 until paths.length).none { paths.item(it).textContent == urlAddon }) {
+            val source = documento.createElement("source")
+            val name = documento.createElement("name")
+            name.textContent = findViewById<TextView>(R.id.nombre_msj).text.toString()
+            val path = documento.createElement("path")
+            path.setAttribute("pathversion", "1")
+            path.textContent = urlAddon
+            val allowsharing = documento.createElement("allowsharing")
+            allowsharing.textContent = "true"
+            source.appendChild(name)
+            source.appendChild(path)
+            source.appendChild(allowsharing)
+            files.appendChild(source)
+            TransformerFactory.newInstance().newTransformer().transform(DOMSource(documento), StreamResult(sources))
+        }
+        Toast.makeText(applicationContext, getString(R.string.fuente_agregada), Toast.LENGTH_LONG).show()
     }
 
     fun instalarKodi(){

@@ -55,7 +55,7 @@ class music_frag : Fragment() {
             Utils.openMusic = 0
         }
         val tuto = Utils()
-        tuto.tutoAddons(mRecycler!!, activity)
+        tuto.tutoAddons(rootView, activity)
 
         return rootView
     }
