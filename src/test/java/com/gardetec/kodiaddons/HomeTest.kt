@@ -1,0 +1,86 @@
+package com.gardetec.kodiaddons
+
+import android.content.Intent
+import android.graphics.Canvas
+import android.support.v4.widget.DrawerLayout
+import android.view.Gravity
+import android.widget.TextView
+import com.gardetec.kodiaddons.Fragments.english_frag
+import com.gardetec.kodiaddons.Fragments.frag_add_content
+import com.gardetec.kodiaddons.Fragments.frag_builds
+import com.gardetec.kodiaddons.Fragments.frag_disclaimer
+import com.gardetec.kodiaddons.Fragments.frag_listasM3U
+import com.gardetec.kodiaddons.Fragments.music_frag
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import servidor.ServidorLocal
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private lateinit var servidor: ServidorLocal
+
+    @Before
+    fun preparar() {
+        limpiarDatos()
+        servidor = servidor(32)
+    }
+
+    @After
+    fun detener() = servidor.detener()
+
+    @Test
+    fun iniciaConElCajonAbiertoYLaVersion() {
+        val home = iniciarHome()
+        esperar { home.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START) }
+        assertTrue(home.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START))
+        assertEquals("Addons v1.2 ( 32 )", home.findViewById<TextView>(R.id.navheader_texto).text.toString())
+    }
+
+    @Test
+    fun cadaSeccionDelCajonAbreSuFragmentoYLoCierra() {
+        val home = iniciarHome()
+        val cajon = home.findViewById<DrawerLayout>(R.id.drawer_layout)
+        for ((item, clase) in listOf(R.id.builds_fr to frag_builds::class.java, R.id.addons_musica_fr to music_frag::class.java,
+                R.id.addons_english_fr to english_frag::class.java, R.id.listas_fr to frag_listasM3U::class.java,
+                R.id.add_content to frag_add_content::class.java, R.id.disclaimer to frag_disclaimer::class.java)) {
+            // The drawer slides as the screen draws it
+            cajon.openDrawer(Gravity.START)
+            esperar { cajon.rootView.draw(Canvas()); cajon.isDrawerOpen(Gravity.START) }
+            abrir(home, item)
+            esperar { cajon.rootView.draw(Canvas()); !cajon.isDrawerOpen(Gravity.START) }
+            assertEquals(clase, home.supportFragmentManager.findFragmentById(R.id.contenedor)!!.javaClass)
+            assertFalse(cajon.isDrawerOpen(Gravity.START))
+        }
+    }
+
+    @Test
+    fun laCuartaEntradaPideCalificarLaApp() {
+        val preferencias = RuntimeEnvironment.getApplication().getSharedPreferences("config", 0)
+        for (entrada in 1..3) {
+            iniciarHome()
+            assertEquals(entrada, preferencias.getInt("COUNT_ENTRIES", 0))
+            assertNull(dialogo(R.id.bt_calificar_stars))
+        }
+        iniciarHome()
+        dialogo(R.id.bt_cancelar_stars)!!.findViewById<TextView>(R.id.bt_cancelar_stars).performClick()
+        assertEquals(0, preferencias.getInt("COUNT_ENTRIES", -1))
+        assertNull(dialogo(R.id.bt_calificar_stars))
+
+        preferencias.edit().putInt("COUNT_ENTRIES", 3).apply()
+        iniciarHome()
+        dialogo(R.id.bt_calificar_stars)!!.findViewById<TextView>(R.id.bt_calificar_stars).performClick()
+        assertTrue(preferencias.getBoolean("CALIFICO", false))
+        val tienda = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, tienda.action)
+        assertEquals("https://play.google.com/store/apps/details?id=com.gardetec.kodiaddons", tienda.dataString)
+    }
+}
