@@ -23,6 +23,7 @@ class ServidorLocal(datos: String = File("stubs/servidor/datos.json").readText()
         http.createContext("/addonskd/") { intercambio ->
             val respuesta = responder(intercambio.requestURI.path.substringAfterLast('/'), intercambio.requestURI.rawQuery ?: "")
             val cuerpo = (respuesta ?: "").toByteArray()
+            intercambio.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             intercambio.sendResponseHeaders(if (respuesta == null) 404 else 200, if (cuerpo.isEmpty()) -1 else cuerpo.size.toLong())
             intercambio.responseBody.use { it.write(cuerpo) }
         }
