@@ -4,6 +4,10 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.support.v4.widget.DrawerLayout
 import android.view.Gravity
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
 import com.gardetec.kodiaddons.Fragments.english_frag
 import com.gardetec.kodiaddons.Fragments.frag_add_content
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import servidor.ServidorLocal
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +87,55 @@ class HomeTest {
         val tienda = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, tienda.action)
         assertEquals("https://play.google.com/store/apps/details?id=com.gardetec.kodiaddons", tienda.dataString)
+    }
+
+    @Test
+    fun elFormularioPideTodoYEnviaElCorreo() {
+        val home = iniciarHome()
+        abrir(home, R.id.add_content)
+        val app = RuntimeEnvironment.getApplication()
+        val campos = listOf(R.id.user, R.id.content, R.id.content_path).map { home.findViewById<EditText>(it) }
+        val categoria = home.findViewById<Spinner>(R.id.spinner)
+        home.findViewById<View>(R.id.bt_enviar).performClick()
+        assertEquals(app.getString(R.string.debes_completar), ShadowToast.getTextOfLatestToast())
+        campos.zip(listOf("marta", "Radio Ritmo", "https://repo-ritmo.example/")).forEach { (campo, texto) -> campo.setText(texto) }
+        home.findViewById<View>(R.id.bt_enviar).performClick()
+        assertEquals(app.getString(R.string.deseas_agregar), ShadowToast.getTextOfLatestToast())
+
+        categoria.setSelection(2)
+        home.findViewById<View>(R.id.bt_enviar).performClick()
+        val selector = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, selector.action)
+        val correo = selector.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.addonIngles), correo.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(listOf("marta", "Radio Ritmo", "https://repo-ritmo.example/").all { correo.getStringExtra(Intent.EXTRA_TEXT)!!.contains(it) })
+
+        home.findViewById<View>(R.id.img_clean).performClick()
+        assertTrue(campos.all { it.text.isEmpty() })
+        assertEquals(0, categoria.selectedItemPosition)
+        home.findViewById<View>(R.id.terminos).performClick()
+        assertEquals("https://legal.example/terms", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun elAvisoLegalMuestraSuTexto() {
+        val home = iniciarHome()
+        abrir(home, R.id.disclaimer)
+        assertTrue(textos(home.findViewById(R.id.contenedor)).single().startsWith("Aviso legal"))
+    }
+
+    @Test
+    fun elInterruptorDeConexionPreguntaAlActivarse() {
+        val home = iniciarHome()
+        val interruptor = home.findViewById<Switch>(R.id.switch_conexion)
+        interruptor.performClick()
+        dialogo(R.id.bt_cancelar_conection)!!.findViewById<View>(R.id.bt_cancelar_conection).performClick()
+        assertFalse(interruptor.isChecked)
+        assertEquals(home.getString(R.string.conection_desactivada), ShadowToast.getTextOfLatestToast())
+
+        interruptor.performClick()
+        dialogo(R.id.bt_activar_conection)!!.findViewById<View>(R.id.bt_activar_conection).performClick()
+        assertTrue(interruptor.isChecked)
+        assertNull(dialogo(R.id.bt_activar_conection))
     }
 }
