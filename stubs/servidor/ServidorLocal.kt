@@ -32,7 +32,6 @@ class ServidorLocal(datos: String = File("stubs/servidor/datos.json").readText()
 
     fun detener() = http.stop(0)
 
-    @Synchronized
     private fun responder(archivo: String, consulta: String): String? {
         if (archivo == "check.json") return tablas.getJSONObject("check").toString()
         if (archivo != "read.php") return null

@@ -449,7 +449,7 @@ class Utils {
             val likes = JSONArray()
             if (archivo.exists()){
                 try {
-                    val guardados = JSONObject(archivo.bufferedReader().readLine()).getJSONArray("likes")
+                    val guardados = JSONObject(archivo.readText()).getJSONArray("likes")
                     for (i in 0 until guardados.length()){
                         if (guardados.getJSONObject(i).getString("id") != value) likes.put(guardados.getJSONObject(i))
                     }

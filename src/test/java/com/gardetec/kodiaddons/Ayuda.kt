@@ -6,6 +6,8 @@ import android.support.design.widget.NavigationView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -38,6 +40,20 @@ fun esperar(hecho: () -> Boolean): Boolean {
         Thread.sleep(50)
     }
     return false
+}
+
+// Tests against the server stand-in, the app's data folder emptied first
+abstract class ConServidor {
+    lateinit var servidor: ServidorLocal
+
+    @Before
+    fun preparar() {
+        limpiarDatos()
+        servidor = servidor(32)
+    }
+
+    @After
+    fun detener() = servidor.detener()
 }
 
 fun iniciarHome(): Home = Robolectric.buildActivity(Home::class.java).setup().get()

@@ -15,33 +15,19 @@ import com.gardetec.kodiaddons.Fragments.frag_builds
 import com.gardetec.kodiaddons.Fragments.frag_disclaimer
 import com.gardetec.kodiaddons.Fragments.frag_listasM3U
 import com.gardetec.kodiaddons.Fragments.music_frag
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import servidor.ServidorLocal
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private lateinit var servidor: ServidorLocal
-
-    @Before
-    fun preparar() {
-        limpiarDatos()
-        servidor = servidor(32)
-    }
-
-    @After
-    fun detener() = servidor.detener()
-
+class HomeTest : ConServidor() {
     @Test
     fun iniciaConElCajonAbiertoYLaVersion() {
         val home = iniciarHome()

@@ -10,24 +10,21 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import servidor.ServidorLocal
 import java.io.File
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-class SeccionesTest {
+class SeccionesTest : ConServidor() {
     class Seccion(val item: Int, val lista: Int, val tabla: String, val megusta: Int, val icono: Int, val cuenta: Int, val activo: Int)
 
     private val builds = Seccion(R.id.builds_fr, R.id.recycler_view_builds, "lista_builds", R.id.layout_like_b, R.id.icon_like_b, R.id.count_like_b, R.drawable.like_on_build)
@@ -35,16 +32,6 @@ class SeccionesTest {
     private val listas = Seccion(R.id.listas_fr, R.id.recycler_view_listas, "listas_m3u", R.id.layout_like_1, R.id.icon_like_1, R.id.count_like_1, R.drawable.like_active)
     private val secciones = listOf(builds, Seccion(R.id.addons_musica_fr, R.id.recycler_view_addons, "addon_music", R.id.layout_like, R.id.icon_like, R.id.count_like, R.drawable.like_active), ingles, listas)
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var servidor: ServidorLocal
-
-    @Before
-    fun preparar() {
-        limpiarDatos()
-        servidor = servidor(32)
-    }
-
-    @After
-    fun detener() = servidor.detener()
 
     private fun leer(tabla: String, consulta: String = "fun=r") = URL(servidor.url + "read.php?tb=$tabla&$consulta").readText()
 
