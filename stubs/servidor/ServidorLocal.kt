@@ -6,7 +6,6 @@
 package servidor
 
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
@@ -38,16 +37,14 @@ class ServidorLocal(datos: String = File("stubs/servidor/datos.json").readText()
         val p = consulta.split('&').filter { '=' in it }
                 .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val tabla = tablas.optJSONArray(p["tb"] ?: "") ?: return null
-        val campo = when (p["fun"]) {
+        val (campo, valor) = when (p["fun"]) {
             "r" -> return tabla.toString()
-            "ul" -> "likes"
-            "ur" -> "report"
+            "ul" -> "likes" to p["likes"]
+            "ur" -> "report" to p["reporte"]
             else -> return null
         }
-        val fila = filas(tabla).firstOrNull { it.getString("id") == p["id"] } ?: return null
-        fila.put(campo, p[if (campo == "likes") "likes" else "reporte"]?.toIntOrNull() ?: return null)
+        val fila = (0 until tabla.length()).map { tabla.getJSONObject(it) }.firstOrNull { it.getString("id") == p["id"] } ?: return null
+        fila.put(campo, valor?.toIntOrNull() ?: return null)
         return fila.toString()
     }
-
-    private fun filas(tabla: JSONArray) = (0 until tabla.length()).map { tabla.getJSONObject(it) }
 }

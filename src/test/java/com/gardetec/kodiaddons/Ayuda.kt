@@ -66,6 +66,9 @@ fun abrir(home: Home, item: Int) {
 // The shown dialog that holds the view id
 fun dialogo(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
 
+// Taps the button of that id in the shown dialog that holds it
+fun pulsar(id: Int) = dialogo(id)!!.findViewById<View>(id).performClick()
+
 fun textos(vista: View): List<String> = when (vista) {
     is TextView -> listOf(vista.text.toString())
     is ViewGroup -> (0 until vista.childCount).flatMap { textos(vista.getChildAt(it)) }

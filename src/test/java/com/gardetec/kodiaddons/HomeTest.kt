@@ -62,13 +62,13 @@ class HomeTest : ConServidor() {
             assertNull(dialogo(R.id.bt_calificar_stars))
         }
         iniciarHome()
-        dialogo(R.id.bt_cancelar_stars)!!.findViewById<TextView>(R.id.bt_cancelar_stars).performClick()
+        pulsar(R.id.bt_cancelar_stars)
         assertEquals(0, preferencias.getInt("COUNT_ENTRIES", -1))
         assertNull(dialogo(R.id.bt_calificar_stars))
 
         preferencias.edit().putInt("COUNT_ENTRIES", 3).apply()
         iniciarHome()
-        dialogo(R.id.bt_calificar_stars)!!.findViewById<TextView>(R.id.bt_calificar_stars).performClick()
+        pulsar(R.id.bt_calificar_stars)
         assertTrue(preferencias.getBoolean("CALIFICO", false))
         val tienda = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, tienda.action)
@@ -115,12 +115,12 @@ class HomeTest : ConServidor() {
         val home = iniciarHome()
         val interruptor = home.findViewById<Switch>(R.id.switch_conexion)
         interruptor.performClick()
-        dialogo(R.id.bt_cancelar_conection)!!.findViewById<View>(R.id.bt_cancelar_conection).performClick()
+        pulsar(R.id.bt_cancelar_conection)
         assertFalse(interruptor.isChecked)
         assertEquals(home.getString(R.string.conection_desactivada), ShadowToast.getTextOfLatestToast())
 
         interruptor.performClick()
-        dialogo(R.id.bt_activar_conection)!!.findViewById<View>(R.id.bt_activar_conection).performClick()
+        pulsar(R.id.bt_activar_conection)
         assertTrue(interruptor.isChecked)
         assertNull(dialogo(R.id.bt_activar_conection))
     }

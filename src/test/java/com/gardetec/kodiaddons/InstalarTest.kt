@@ -68,11 +68,11 @@ class InstalarTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val pantalla = instalar()
         pantalla.findViewById<View>(R.id.agregar_fnt).performClick()
-        dialogo(R.id.bt_instal_instalar)!!.findViewById<View>(R.id.bt_instal_instalar).performClick()
+        pulsar(R.id.bt_instal_instalar)
         assertEquals("https://play.google.com/store/apps/details?id=org.xbmc.kodi&hl=es", shadowOf(app).nextStartedActivity.dataString)
 
         pantalla.findViewById<View>(R.id.agregar_fnt).performClick()
-        dialogo(R.id.bt_instal_cancelar)!!.findViewById<View>(R.id.bt_instal_cancelar).performClick()
+        pulsar(R.id.bt_instal_cancelar)
         assertEquals(app.getString(R.string.debes_tener_kodi), ShadowToast.getTextOfLatestToast())
         assertFalse(sources.exists())
     }

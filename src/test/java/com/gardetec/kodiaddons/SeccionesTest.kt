@@ -80,14 +80,14 @@ class SeccionesTest : ConServidor() {
         val tarjeta = mostrar(iniciarHome(), ingles)
         val antes = fila("addon_english").getInt("report")
         tarjeta.findViewById<View>(R.id.icon_report_a).performClick()
-        dialogo(R.id.bt_reportar)!!.findViewById<View>(R.id.bt_reportar).performClick()
+        pulsar(R.id.bt_reportar)
         esperar { fila("addon_english").getInt("report") == antes + 1 }
         assertEquals(antes + 1, fila("addon_english").getInt("report"))
         assertEquals(app.getString(R.string.si_reporte), ShadowToast.getTextOfLatestToast())
 
         leer("addon_english", "fun=ur&reporte=9&id=" + fila("addon_english").getString("id"))
         tarjeta.findViewById<View>(R.id.icon_report_a).performClick()
-        dialogo(R.id.bt_reportar)!!.findViewById<View>(R.id.bt_reportar).performClick()
+        pulsar(R.id.bt_reportar)
         Thread.sleep(300)
         esperar { true }
         assertEquals(app.getString(R.string.no_reporte), ShadowToast.getTextOfLatestToast())
@@ -100,7 +100,7 @@ class SeccionesTest : ConServidor() {
         servidor = servidor(33)
         iniciarHome()
         esperar { dialogo(R.id.bt_actualizar) != null }
-        dialogo(R.id.bt_actualizar)!!.findViewById<View>(R.id.bt_actualizar).performClick()
+        pulsar(R.id.bt_actualizar)
         assertEquals("https://descargas.example/addons.apk", shadowOf(app).nextStartedActivity.dataString)
 
         dialogo(R.id.bt_actualizar)!!.dismiss()
@@ -118,14 +118,14 @@ class SeccionesTest : ConServidor() {
     fun compartirAbreElSelectorConElEnlaceDeLaTienda() {
         val home = iniciarHome()
         abrir(home, R.id.compartir)
-        dialogo(R.id.bt_compartir)!!.findViewById<View>(R.id.bt_compartir).performClick()
+        pulsar(R.id.bt_compartir)
         val selector = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, selector.action)
         val texto = selector.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(texto.endsWith("https://play.google.com/store/apps/details?id=com.gardetec.kodiaddons"))
 
         abrir(home, R.id.compartir)
-        dialogo(R.id.bt_cancelar_compartir)!!.findViewById<View>(R.id.bt_cancelar_compartir).performClick()
+        pulsar(R.id.bt_cancelar_compartir)
         assertNull(dialogo(R.id.bt_cancelar_compartir))
     }
 
@@ -140,7 +140,7 @@ class SeccionesTest : ConServidor() {
             assertEquals(fila(seccion.tabla).getString(campo), pantalla.getStringExtra("url_addon"))
         }
         mostrar(home, listas).performClick()
-        dialogo(R.id.copiar_fnt)!!.findViewById<View>(R.id.copiar_fnt).performClick()
+        pulsar(R.id.copiar_fnt)
         val portapapeles = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(fila("listas_m3u").getString("path"), portapapeles.primaryClip!!.getItemAt(0).text.toString())
     }
