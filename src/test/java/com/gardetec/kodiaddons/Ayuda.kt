@@ -1,6 +1,7 @@
 package com.gardetec.kodiaddons
 
 import android.app.Dialog
+import android.graphics.Rect
 import android.os.Looper
 import android.support.design.widget.NavigationView
 import android.view.View
@@ -68,6 +69,9 @@ fun dialogo(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.i
 
 // Taps the button of that id in the shown dialog that holds it
 fun pulsar(id: Int) = dialogo(id)!!.findViewById<View>(id).performClick()
+
+// The view has a height and shows whole on the screen
+fun seVe(vista: View) = Rect().let { vista.getGlobalVisibleRect(it) && it.height() == vista.height && it.height() > 0 }
 
 fun textos(vista: View): List<String> = when (vista) {
     is TextView -> listOf(vista.text.toString())

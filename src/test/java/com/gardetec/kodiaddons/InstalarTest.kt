@@ -91,6 +91,7 @@ class InstalarTest {
     @Test
     fun copiarPoneLaFuenteEnElPortapapelesYCierra() {
         val pantalla = instalar()
+        listOf(R.id.cancelar_install, R.id.copiar_fnt, R.id.agregar_fnt).forEach { assertTrue(seVe(pantalla.findViewById(it))) }
         pantalla.findViewById<View>(R.id.copiar_fnt).performClick()
         val portapapeles = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(url, portapapeles.primaryClip!!.getItemAt(0).text.toString())

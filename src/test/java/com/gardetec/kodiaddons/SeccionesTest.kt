@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -133,13 +134,16 @@ class SeccionesTest : ConServidor() {
     fun tocarUnaTarjetaAbreSuInstalacionOSuLista() {
         val home = iniciarHome()
         for ((seccion, tipo, campo) in listOf(Triple(ingles, 1, "patch"), Triple(builds, 2, "path"))) {
-            mostrar(home, seccion).performClick()
+            val tarjeta = mostrar(home, seccion)
+            if (tipo == 2) tarjeta.findViewById<ImageView>(R.id.l_imgb).let { assertNotNull(it.drawable ?: it.background) }
+            tarjeta.performClick()
             val pantalla = shadowOf(app).nextStartedActivity
             assertEquals(mensaje_instalar::class.java.name, pantalla.component!!.className)
             assertEquals(tipo, pantalla.getIntExtra("tipo", 0))
             assertEquals(fila(seccion.tabla).getString(campo), pantalla.getStringExtra("url_addon"))
         }
         mostrar(home, listas).performClick()
+        assertTrue(esperar { seVe(dialogo(R.id.copiar_fnt)!!.findViewById(R.id.copiar_fnt)) })
         pulsar(R.id.copiar_fnt)
         val portapapeles = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(fila("listas_m3u").getString("path"), portapapeles.primaryClip!!.getItemAt(0).text.toString())

@@ -15,11 +15,14 @@ class AdRequest private constructor() {
 
 class AdSize(val width: Int, val height: Int)
 
+/** Takes no room on screen, since no ad ever loads into it. */
 class AdView(context: Context) : View(context) {
     var adSize: AdSize? = null
     var adUnitId: String? = null
 
     fun loadAd(request: AdRequest) {}
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
 }
 
 /** Takes no use of the context, since the app builds it before its activity is attached. */
