@@ -96,11 +96,11 @@ class Home: AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener
 
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
-        super.onRestoreInstanceState(savedInstanceState)
-        // Runs after restore and stores the fragment held in contenedor under the key "fragment"
-        // in the restored bundle.
-        supportFragmentManager.putFragment(savedInstanceState, "fragment", supportFragmentManager.findFragmentById(R.id.contenedor))
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Stores the fragment held in contenedor, if a section was chosen, under the key
+        // "fragment" in the bundle being saved.
+        supportFragmentManager.findFragmentById(R.id.contenedor)?.let { supportFragmentManager.putFragment(outState, "fragment", it) }
     }
 
     override fun onBackPressed() {

@@ -36,6 +36,7 @@ import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 import java.util.Scanner
+import java.util.concurrent.CopyOnWriteArrayList
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -64,6 +65,7 @@ class Utils {
     fun readData(progressBar: ProgressBar, activity: Context, archivo: String, table: String, recyclerview: RecyclerView) {
         progressBar.visibility = View.VISIBLE
         val queue = Volley.newRequestQueue(activity)
+        queue.addRequestFinishedListener<String> { queue.stop() }
         val url = returnURL("r", table)
         val getRequest = object : StringRequest(Request.Method.POST, url,
                 Response.Listener { response ->
@@ -85,13 +87,15 @@ class Utils {
                         "lista_builds" -> loadDataBuilds(activity, response, recyclerview)
                         "listas_m3u" -> loadDataListas(activity, response, recyclerview)
                         "addon_music" -> loadDataAddons(activity, response, recyclerview, table)
-                        "addon_spanish" -> loadDataAddons(activity, archivo, recyclerview, table)
+                        "addon_spanish" -> loadDataAddons(activity, response, recyclerview, table)
                         "addon_english" -> loadDataAddons(activity, response, recyclerview, table)
                         "notices" -> loadDataNotice(activity, archivo, recyclerview)
                     }
                 },
                 Response.ErrorListener { error ->
                     if (error.networkResponse == null) Log.i("prueba", "error listener ")
+                    progressBar.visibility = View.GONE
+                    Toast.makeText(activity, activity.getString(R.string.conectarte), Toast.LENGTH_LONG).show()
                 }) {}
         // Zero timeout and one retry are passed to DefaultRetryPolicy, so each request uses those
         // settings instead of Volley's defaults.
@@ -233,10 +237,12 @@ class Utils {
             true -> bolean = true
             false ->{
                 reporteContentList.add(id)
-                // When the file exists, it is rewritten from the whole in-memory list, so earlier
-                // IDs must already be loaded into reporteContentList or they are lost.
+                // When the file exists, the IDs it holds join the in-memory list, which is then
+                // written back whole.
                 if (fileReport.exists()){
                     try {
+                        val guardados = JSONObject(fileReport.readText()).getJSONArray("report")
+                        for (i in 0 until guardados.length()) reporteContentList.addIfAbsent(guardados.getJSONObject(i).getInt("id"))
                         fileReport.delete()
                         fileReport.createNewFile()
                         fileReport.setWritable(true)
@@ -287,6 +293,7 @@ class Utils {
             } else {
                 dialog.dismiss()
                 val queue = Volley.newRequestQueue(context)
+                queue.addRequestFinishedListener<String> { queue.stop() }
                 val response: String? = null
                 // The new report count is the shown count plus one, and the server is sent that
                 // absolute value rather than an increment.
@@ -294,16 +301,15 @@ class Utils {
 
                 val getRequest = object : StringRequest(Method.POST, url,
                         Response.Listener {
-                            // response
+                            Toast.makeText(context, context.getString(R.string.si_reporte), Toast.LENGTH_LONG).show()
                         },
                         Response.ErrorListener {
                             Log.d("ErrorResponse", "error like utils "+ table +": $response")
                         }) {}
                 getRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+                // The success toast appears on the server's reply; the failure path only logs,
+                // and the ID stays recorded as reported.
                 queue.add(getRequest)
-                // The success toast appears as soon as the request is queued, before any reply,
-                // and the failure path only logs.
-                Toast.makeText(context, context.getString(R.string.si_reporte), Toast.LENGTH_LONG).show()
             }
         }
         val button2 = dialog.findViewById<TextView>(R.id.bt_cancelar)
@@ -401,7 +407,7 @@ class Utils {
         /**
          * This in-memory list is the source that comprobarReporteID checks and rewrites.
          */
-        var reporteContentList = ArrayList<Int>()
+        var reporteContentList = CopyOnWriteArrayList<Int>()
         var openListas = 0
         var openBuilds = 0
         var openMusic = 0
@@ -422,7 +428,7 @@ class Utils {
             val calificaciones = mutableListOf<String>()
             if (archivo.exists()){
                 try {
-                    var jsonReader = File(archivo.path).bufferedReader().readLine()
+                    var jsonReader = File(archivo.path).bufferedReader().use { it.readLine() }
                     // optJSONArray gives null when "likes" is missing, and the loop would then
                     // throw outside the caught exception types.
                     val jsonLikes = JSONObject(jsonReader).optJSONArray("likes")
@@ -483,7 +489,7 @@ class Utils {
             try {
                 // Only the first line of the server document is read, so the JSON must arrive on a
                 // single line.
-                val jsonObjectServer = JSONObject(Scanner(url_server.openStream()).nextLine())
+                val jsonObjectServer = JSONObject(Scanner(url_server.openStream()).use { it.nextLine() })
                 jsonArrayServer = jsonObjectServer.optJSONArray("report")
                 // The server array is read by position: index 0 holds data_check, 1 holds version
                 // and 2 holds url. Reordering it on the server breaks all three reads.
@@ -492,7 +498,7 @@ class Utils {
                 Home.url_descarga = jsonArrayServer.getJSONObject(2).getString("url")
 
                 if (fileDateCheck.exists()){
-                    val doReaderJson = File(fileDateCheck.path).bufferedReader().readLine()
+                    val doReaderJson = File(fileDateCheck.path).bufferedReader().use { it.readLine() }
                     val jsonArrayFile = JSONObject(doReaderJson).optJSONArray("report")
                     val valor_file = jsonArrayFile.getJSONObject(0).getString("data_check")
 
@@ -509,7 +515,7 @@ class Utils {
                         fileDateCheck.writeText(""+jsonObjectServer)
                     } else if (valor_file == valorServer) {
                         if (fileReport.exists()) {
-                            val jsonReader = File(fileReport.path).bufferedReader().readLine()
+                            val jsonReader = File(fileReport.path).bufferedReader().use { it.readLine() }
                             val jsonReport = JSONObject(jsonReader).getJSONArray("report")
                             for (i in 0 until jsonReport.length()){
                                 val id = jsonReport.getJSONObject(i).getInt("id")

@@ -7,6 +7,7 @@ import android.support.design.widget.NavigationView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -69,6 +70,9 @@ fun dialogo(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.i
 
 // Taps the button of that id in the shown dialog that holds it
 fun pulsar(id: Int) = dialogo(id)!!.findViewById<View>(id).performClick()
+
+// Live threads of Volley's request queues
+fun hilosDeVolley() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
 // The view has a height and shows whole on the screen
 fun seVe(vista: View) = Rect().let { vista.getGlobalVisibleRect(it) && it.height() == vista.height && it.height() > 0 }

@@ -21,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +52,15 @@ class HomeTest : ConServidor() {
             assertEquals(clase, home.supportFragmentManager.findFragmentById(R.id.contenedor)!!.javaClass)
             assertFalse(cajon.isDrawerOpen(Gravity.START))
         }
+    }
+
+    @Test
+    fun alRecrearseConservaLaSeccionAunSinNinguna() {
+        val controlador = Robolectric.buildActivity(Home::class.java).setup()
+        controlador.recreate()
+        abrir(controlador.get(), R.id.builds_fr)
+        controlador.recreate()
+        assertEquals(frag_builds::class.java, controlador.get().supportFragmentManager.findFragmentById(R.id.contenedor)!!.javaClass)
     }
 
     @Test

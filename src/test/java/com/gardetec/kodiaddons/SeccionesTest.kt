@@ -7,6 +7,7 @@ import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import servidor.ServidorLocal
 import java.io.File
 import java.net.URL
 
@@ -63,6 +65,7 @@ class SeccionesTest : ConServidor() {
     @Test
     fun meGustaSubeYBajaLaCuentaEnLaTarjetaYElServidor() {
         val home = iniciarHome()
+        val hilos = hilosDeVolley()
         for (seccion in secciones) {
             val tarjeta = mostrar(home, seccion)
             val antes = fila(seccion.tabla).getInt("likes")
@@ -74,17 +77,34 @@ class SeccionesTest : ConServidor() {
                 assertEquals(icono, icono(tarjeta, seccion))
             }
         }
+        // Each request's queue stops once it is answered
+        assertTrue(esperar { hilosDeVolley() <= hilos })
+    }
+
+    @Test
+    fun laTablaEnEspanolSeLeeDelServidor() {
+        servidor.detener()
+        val datos = JSONObject(File("stubs/servidor/datos.json").readText())
+        servidor = ServidorLocal(datos.put("addon_spanish", datos.getJSONArray("addon_english")).toString())
+        Utils.servidor = servidor.url
+        val utils = Utils()
+        utils.readData(ProgressBar(app), app, "$DATOS/addons_spanish", "addon_spanish", RecyclerView(app))
+        esperar { utils.items.isNotEmpty() }
+        val filas = JSONArray(leer("addon_spanish"))
+        assertEquals((0 until filas.length()).map { filas.getJSONObject(it).getString("name") }, utils.items.map { it.nombre })
     }
 
     @Test
     fun reportarEnviaLaCuentaMasUnoUnaSolaVez() {
+        val hilos = hilosDeVolley()
         val tarjeta = mostrar(iniciarHome(), ingles)
         val antes = fila("addon_english").getInt("report")
         tarjeta.findViewById<View>(R.id.icon_report_a).performClick()
         pulsar(R.id.bt_reportar)
         esperar { fila("addon_english").getInt("report") == antes + 1 }
         assertEquals(antes + 1, fila("addon_english").getInt("report"))
-        assertEquals(app.getString(R.string.si_reporte), ShadowToast.getTextOfLatestToast())
+        assertTrue(esperar { ShadowToast.getTextOfLatestToast() == app.getString(R.string.si_reporte) })
+        assertTrue(esperar { hilosDeVolley() <= hilos })
 
         leer("addon_english", "fun=ur&reporte=9&id=" + fila("addon_english").getString("id"))
         tarjeta.findViewById<View>(R.id.icon_report_a).performClick()

@@ -22,6 +22,8 @@ class AdView(context: Context) : View(context) {
 
     fun loadAd(request: AdRequest) {}
 
+    fun destroy() {}
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
 }
 

@@ -147,8 +147,10 @@ class english_frag:Fragment() {
                         item.likes+=1
                     }
 
-                    // A new request queue is created on every tap of the like area.
+                    // A new request queue is created on every tap of the like area and stops once
+                    // answered.
                     val requestQueue=Volley.newRequestQueue(itemView.context)
+                    requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
                     // The count and id go into the URL as Ints. Converting the Int to a string and
                     // back yields the same number.
                     val request=object: StringRequest(Method.POST,Utils().returnURL("ul","addon_english",item.likes.toString().toInt(),item.id.toString().toInt()),Response.Listener<String>{

@@ -30,6 +30,7 @@ class frag_add_content : Fragment() {
 
         // Index 0 holds the prompt entry; the send and clear handlers rely on position 0 meaning
         // "no category chosen", so the other entries must come after it.
+        lista.clear()
         lista.add(activity!!.getString(R.string.que_agregar))
         lista.add(activity!!.getString(R.string.addonEspanol))
         lista.add(activity!!.getString(R.string.addonIngles))
@@ -38,8 +39,7 @@ class frag_add_content : Fragment() {
 
         spinn = view.findViewById(R.id.spinner)
 
-        // Entries come from lista, which onCreateView appends to on every call, so a recreated
-        // view gets the five entries added again.
+        // Entries come from lista, which onCreateView fills anew on every call.
         val dataAdapter = ArrayAdapter(activity!!.applicationContext, R.layout.my_spinner, lista)
         dataAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown)
 

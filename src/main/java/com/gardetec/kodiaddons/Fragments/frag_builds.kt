@@ -129,6 +129,7 @@ class frag_builds : Fragment() {
                         builds.likes = builds.likes+ 1
                     }
                     val queue = Volley.newRequestQueue(itemView.context)
+                    queue.addRequestFinishedListener<String> { queue.stop() }
                     var error: String?= null
 
                     val putRequest = object: StringRequest(Request.Method.POST,Utils().returnURL("ul","lista_builds",Integer.parseInt(builds.likes.toString()),Integer.parseInt(builds.id.toString())),

@@ -158,9 +158,10 @@ class frag_listasM3U : Fragment() {
                     }
 
                     val queue = Volley.newRequestQueue(itemView.context)
+                    queue.addRequestFinishedListener<String> { queue.stop() }
                     // The request carries the new total computed on this device rather than a +1
                     // or -1, so two users liking at once can each send the same total. A new
-                    // request queue is built on every tap.
+                    // request queue is built on every tap and stops once answered.
                     val stringRequest = BasicStringRequest(Request.Method.POST, Utils().returnURL("ul", "listas_m3u", item.likes.toString().toInt(), item.id.toString().toInt()), LikeCountListener(this) { item.likes }, VolleyErrorLogger())
 
                     // With a timeout of 0 and one retry at backoff 1, Volley's default policy can
@@ -229,6 +230,7 @@ class frag_listasM3U : Fragment() {
             layoutAd.addView(mAdView)
             val adRequest = AdRequest.Builder().build()
             mAdView!!.loadAd(adRequest)
+            dialog.setOnDismissListener { mAdView?.destroy() }
 
             val contenUrl: TextView = dialog.findViewById(R.id.content_url)
             contenUrl.text = url_list

@@ -159,6 +159,7 @@ class music_frag : Fragment() {
                             }
 
                             var queue = Volley.newRequestQueue(itemView.context)
+                            queue.addRequestFinishedListener<String> { queue.stop() }
                             var datos: String? = null
                             // The new like total and the item id are sent through the URL built by
                             // returnURL, tagged with the "addon_music" section.
