@@ -151,9 +151,7 @@ class english_frag:Fragment() {
                     // answered.
                     val requestQueue=Volley.newRequestQueue(itemView.context)
                     requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
-                    // The count and id go into the URL as Ints. Converting the Int to a string and
-                    // back yields the same number.
-                    val request=object: StringRequest(Method.POST,Utils().returnURL("ul","addon_english",item.likes.toString().toInt(),item.id.toString().toInt()),Response.Listener<String>{
+                    val request=object: StringRequest(Method.POST,Utils().returnURL("ul","addon_english",item.likes,item.id),Response.Listener<String>{
                         itemView.findViewById<TextView>(R.id.count_like).text=item.likes.toString()
                     },Response.ErrorListener {
                         Log.d("ErrorResponse","error like addon_english: ${it.message}")

@@ -132,7 +132,7 @@ class frag_builds : Fragment() {
                     queue.addRequestFinishedListener<String> { queue.stop() }
                     var error: String?= null
 
-                    val putRequest = object: StringRequest(Request.Method.POST,Utils().returnURL("ul","lista_builds",Integer.parseInt(builds.likes.toString()),Integer.parseInt(builds.id.toString())),
+                    val putRequest = object: StringRequest(Request.Method.POST,Utils().returnURL("ul","lista_builds",builds.likes,builds.id),
                             Response.Listener<String>{ itemView.findViewById<TextView>(R.id.count_like_b).text= builds.likes.toString()
                             },
                             Response.ErrorListener{ _ ->

@@ -163,7 +163,7 @@ class frag_listasM3U : Fragment() {
                     // The request carries the new total computed on this device rather than a +1
                     // or -1, so two users liking at once can each send the same total. A new
                     // request queue is built on every tap and stops once answered.
-                    val stringRequest = StringRequest(Request.Method.POST, Utils().returnURL("ul", "listas_m3u", item.likes.toString().toInt(), item.id.toString().toInt()), LikeCountListener(this) { item.likes }, VolleyErrorLogger())
+                    val stringRequest = StringRequest(Request.Method.POST, Utils().returnURL("ul", "listas_m3u", item.likes, item.id), LikeCountListener(this) { item.likes }, VolleyErrorLogger())
 
                     // With a timeout of 0 and one retry at backoff 1, Volley's default policy can
                     // send the like a second time; the server receives a total, so a repeat sends

@@ -163,7 +163,7 @@ class music_frag : Fragment() {
                             var datos: String? = null
                             // The new like total and the item id are sent through the URL built by
                             // returnURL, tagged with the "addon_music" section.
-                            val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().returnURL("ul", "addon_music", item.likes.toString().toInt(), item.id.toString().toInt()),
+                            val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Utils().returnURL("ul", "addon_music", item.likes, item.id),
                                     Response.Listener<String> {
                                         itemView.findViewById<TextView>(R.id.count_like).text = item.likes.toString()
                                     },
