@@ -97,9 +97,9 @@ class Utils {
                     progressBar.visibility = View.GONE
                     Toast.makeText(activity, activity.getString(R.string.conectarte), Toast.LENGTH_LONG).show()
                 }) {}
-        // Zero timeout and one retry are passed to DefaultRetryPolicy, so each request uses those
-        // settings instead of Volley's defaults.
-        getRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        // A zero timeout is passed to DefaultRetryPolicy instead of Volley's default; the retries
+        // and backoff keep Volley's defaults.
+        getRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(getRequest)
     }
 
@@ -306,7 +306,7 @@ class Utils {
                         Response.ErrorListener {
                             Log.d("ErrorResponse", "error like utils "+ table +": $response")
                         }) {}
-                getRequest.retryPolicy = DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+                getRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                 // The success toast appears on the server's reply; the failure path only logs,
                 // and the ID stays recorded as reported.
                 queue.add(getRequest)

@@ -158,7 +158,7 @@ class english_frag:Fragment() {
                     }){}
                     // The arguments are an initial timeout of 0 ms, one retry and a backoff
                     // multiplier of 1.
-                    request.setRetryPolicy(DefaultRetryPolicy(0,1,1F))
+                    request.setRetryPolicy(DefaultRetryPolicy(0,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
                     requestQueue.add(request)
                 }
 

@@ -142,7 +142,7 @@ class frag_builds : Fragment() {
                     ) {
 
                     }
-                    putRequest.retryPolicy= DefaultRetryPolicy(0, 1, 1f)
+                    putRequest.retryPolicy= DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     queue.add(putRequest)
                 }
 

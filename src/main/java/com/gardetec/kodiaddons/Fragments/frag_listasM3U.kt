@@ -168,7 +168,7 @@ class frag_listasM3U : Fragment() {
                     // With a timeout of 0 and one retry at backoff 1, Volley's default policy can
                     // send the like a second time; the server receives a total, so a repeat sends
                     // the same value again.
-                    stringRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
+                    stringRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                     queue.add(stringRequest)
 
                 }

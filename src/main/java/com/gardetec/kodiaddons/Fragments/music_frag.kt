@@ -173,7 +173,7 @@ class music_frag : Fragment() {
 
                             // Volley's initial timeout of 0 ms, one retry and a backoff multiplier
                             // of 1; the like request is sent once more at most.
-                            stringRequest.retryPolicy = DefaultRetryPolicy(0, 1, 1f)
+                            stringRequest.retryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
                             queue.add(stringRequest)
 
                             // The count is shown at once from the local value; the success
