@@ -103,11 +103,8 @@ class Utils {
         queue.add(getRequest)
     }
 
-    // archivo holds the JSON text itself
-    fun loadDataAddons(context: Context, archivo: String, mRecycler: RecyclerView, table: String) {
-        File(archivo).exists()
+    fun loadDataAddons(context: Context, json: String, mRecycler: RecyclerView, table: String) {
         try {
-            val json = archivo
             // The JSON text is parsed again for every field. Any bad field aborts the rest of the
             // loop, but items added before it stay.
             val cantidadObject = JSONArray(json).length()
@@ -135,23 +132,22 @@ class Utils {
         // "addon_spanish" fills items but sets no adapter.
         when (table) {
             "addon_music" -> {
-                val tutoMusic = context.applicationContext
-                val adapterAddons = music_frag.adapterAddons(items, tutoMusic)
+                val appContext = context.applicationContext
+                val adapterAddons = music_frag.adapterAddons(items, appContext)
                 mRecycler.adapter = adapterAddons
-                Toast.makeText(tutoMusic.applicationContext, tutoMusic.getString(R.string.conectarte), Toast.LENGTH_LONG).show()
+                Toast.makeText(appContext, appContext.getString(R.string.conectarte), Toast.LENGTH_LONG).show()
             }
             "addon_spanish" -> {
             }
             "addon_english" -> {
-                val tutoAddons = context.applicationContext
-                val adapterAddons = english_frag.adapterAddons(items, tutoAddons)
+                val appContext = context.applicationContext
+                val adapterAddons = english_frag.adapterAddons(items, appContext)
                 mRecycler.adapter = adapterAddons
             }
         }
     }
 
     fun loadDataNotice(context: Context, archivo: String, mRecycler: RecyclerView){
-        File(archivo).exists()
         var json: String? = null
         try {
             val inputStream = File(archivo).inputStream()
@@ -171,11 +167,8 @@ class Utils {
         }
     }
 
-    // archivo holds the JSON text itself
-    fun loadDataListas(context: Context, archivo: String, mRecycler: RecyclerView) {
-        File(archivo).exists()
+    fun loadDataListas(context: Context, json: String, mRecycler: RecyclerView) {
         try {
-            val json = archivo
             val jsonObjectLength = JSONArray(json).length()
             for (i in 0 until jsonObjectLength) {
                 val id = JSONArray(json).getJSONObject(i).getString("id").toInt()
@@ -197,11 +190,8 @@ class Utils {
         }
     }
 
-    // archivo holds the JSON text itself
-    fun loadDataBuilds(context: Context, archivo: String, mRecycler: RecyclerView) {
-        File(archivo).exists()
+    fun loadDataBuilds(context: Context, json: String, mRecycler: RecyclerView) {
         try {
-            val json = archivo
             val jsonObjectLength = JSONArray(json).length()
             for (i in 0 until jsonObjectLength) {
                 val id = JSONArray(json).getJSONObject(i).getString("id").toInt()
@@ -278,17 +268,16 @@ class Utils {
     fun clickReporte(context: Context, itemID: Int, count_reportes: Int, table: String) {
         val dialog = Dialog(context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val inflate = LayoutInflater.from(context)
-        val i = inflate.inflate(R.layout.alert_report, null)
-        dialog.setContentView(i)
+        val inflater = LayoutInflater.from(context)
+        val view = inflater.inflate(R.layout.alert_report, null)
+        dialog.setContentView(view)
         dialog.setCancelable(false)
         dialog.show()
         val btyes = dialog.findViewById<TextView>(R.id.bt_reportar)
         btyes.setOnClickListener {
             // A fresh Utils is enough here because reporteContentList and fileReport live in the
             // companion object.
-            var resultValues = Utils().comprobarReporteID(itemID)
-            if (resultValues){
+            if (Utils().comprobarReporteID(itemID)){
                 Toast.makeText(context, context.getString(R.string.no_reporte), Toast.LENGTH_LONG).show()
             } else {
                 dialog.dismiss()
@@ -318,7 +307,7 @@ class Utils {
         }
     }
     fun mostrarToast(mensaje: String, context: Context){
-        val toast = Toast.makeText(context, mensaje, Toast.LENGTH_LONG).show()
+        Toast.makeText(context, mensaje, Toast.LENGTH_LONG).show()
     }
 
     fun tutoAddons(view: View, context: Context) {
@@ -345,12 +334,8 @@ class Utils {
                 txt1.text = Html.fromHtml(context.getString(R.string.tuto1))
             }
             val img1 = view.findViewById<ImageView>(R.id.touch1)
-            // repeatCount is set on the animation instance attached just above, which is read back
-            // through a second lookup of the same view.
             img1.animation = AnimationUtils.loadAnimation(context, R.anim.zoom)
-            val img1Anim = view.findViewById<ImageView>(R.id.touch1)
-            val animado = img1Anim.animation
-            animado.repeatCount = 100
+            img1.animation.repeatCount = 100
             l_bt.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
                     // The button advances the tutorial from step 1 to step 2, then on the next

@@ -71,7 +71,7 @@ class english_frag:Fragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): viewHolder {
             val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.cv_addons, parent, false)
-            return adapterAddons.viewHolder(view)
+            return viewHolder(view)
         }
 
         override fun getItemCount(): Int {

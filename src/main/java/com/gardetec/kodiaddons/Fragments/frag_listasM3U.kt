@@ -56,10 +56,9 @@ class frag_listasM3U : Fragment() {
             Utils.openListas = 0
         }
 
-        val sharedPreferences = Home.sharedPreferences
         // The tutorial overlay shows until the button is pressed once; the flag is then stored as
         // false and the overlay stays hidden on later opens.
-        if(sharedPreferences.getBoolean("FIRS_OPEN_LIST2", true)) {
+        if(Home.sharedPreferences.getBoolean("FIRS_OPEN_LIST2", true)) {
             val l1: View = view.findViewById(R.id.l_tuto_listas)
             val txt_tuto: TextView = l1.findViewById(R.id.txt_tuto_list)
             val bt_entendido: CardView = l1.findViewById(R.id.l_bt_entendido_listas)
@@ -105,20 +104,11 @@ class frag_listasM3U : Fragment() {
             @SuppressLint("SetTextI18n")
             fun bindItems(item: Utils.listasM3U_items){
 
-                val txt1: TextView = itemView.findViewById(R.id.content)
-                txt1.text = item.contenido
-
-                val txt2: TextView = itemView.findViewById(R.id.download)
-                txt2.text = item.url
-
-                val txt3: TextView = itemView.findViewById(R.id.user_add_l)
-                txt3.text = item.ususario
-
-                val txt4: TextView = itemView.findViewById(R.id.id_addon_1)
-                txt4.text = "ID: " + item.id.toString()
-
-                val txt7: TextView = itemView.findViewById(R.id.count_like_1)
-                txt7.text = item.likes.toString()
+                itemView.findViewById<TextView>(R.id.content).text = item.contenido
+                itemView.findViewById<TextView>(R.id.download).text = item.url
+                itemView.findViewById<TextView>(R.id.user_add_l).text = item.ususario
+                itemView.findViewById<TextView>(R.id.id_addon_1).text = "ID: " + item.id.toString()
+                itemView.findViewById<TextView>(R.id.count_like_1).text = item.likes.toString()
 
                 // The liked state is checked twice with opposite tests so that a recycled view
                 // always gets one of the two icons reset, never the one left from an earlier item.
@@ -134,8 +124,7 @@ class frag_listasM3U : Fragment() {
 
                 val layoutlike: RelativeLayout = itemView.findViewById(R.id.layout_like_1)
                 layoutlike.setOnClickListener {
-                    val rate = Utils.comprobar_calificaciones()
-                    rate.comprobar_rate(item.id.toString())
+                    Utils.comprobar_calificaciones().comprobar_rate(item.id.toString())
 
                     // Utils.califico is read right after comprobar_rate, so it is taken to hold
                     // the state before this tap: true means the item was already liked and this
@@ -202,8 +191,7 @@ class frag_listasM3U : Fragment() {
                 }
             })
 
-            val l1: TextView = holder.itemView.findViewById(R.id.user_add_l)
-            l1.setOnClickListener(object : View.OnClickListener{
+            holder.itemView.findViewById<TextView>(R.id.user_add_l).setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View) {
                     Utils().mostrarToast(context.getString(R.string.add_for) +": "+ mItems[i].ususario, context)
                 }

@@ -36,17 +36,16 @@ class music_frag : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.frag_addons, container, false)
 
-        progressBar = rootView.findViewById(R.id.progressBar2) as ProgressBar
+        progressBar = rootView.findViewById(R.id.progressBar2)
 
-        mRecycler = rootView.findViewById(R.id.recycler_view_addons) as RecyclerView
+        mRecycler = rootView.findViewById(R.id.recycler_view_addons)
 
         // Utils.openMusic cycles the tab's load path: 0 reads from the local file, 1 calls
         // loadData and moves on to 2, and any other value calls loadData and resets to 0.
         if (Utils.openMusic == 0) {
-            val readData = Utils()
-            // readData fills mRecycler and drives progressBar itself, reading the cached list from
-            // archivo under the "addon_music" key.
-            readData.readData(progressBar!!, activity, archivo, "addon_music", mRecycler!!)
+            // readData fills mRecycler and drives progressBar itself, caching the "addon_music"
+            // table in archivo.
+            Utils().readData(progressBar, activity, archivo, "addon_music", mRecycler)
         } else if (Utils.openMusic == 1) {
             loadData()
             Utils.openMusic++  //Incrementar el conteo de pestaña abierta
@@ -54,8 +53,7 @@ class music_frag : Fragment() {
             loadData()
             Utils.openMusic = 0
         }
-        val tuto = Utils()
-        tuto.tutoAddons(rootView, activity)
+        Utils().tutoAddons(rootView, activity)
 
         return rootView
     }
@@ -118,7 +116,7 @@ class music_frag : Fragment() {
                 Glide.with(itemView.context)
                         .load(item.imagen)
                         .apply(options)
-                        .into(itemView.findViewById(R.id.imagen_addons_cv) as ImageView)
+                        .into(itemView.findViewById<ImageView>(R.id.imagen_addons_cv))
 
                 itemView.findViewById<TextView>(R.id.download_addons_cv).text = item.path
                 itemView.findViewById<TextView>(R.id.nombre_addons_cv).text = item.nombre
@@ -141,8 +139,7 @@ class music_frag : Fragment() {
                 // Alternar el me gusta y enviar el nuevo conteo al servidor
                 itemView.findViewById<RelativeLayout>(R.id.layout_like)
                         .setOnClickListener(View.OnClickListener {
-                            val calificar = Utils.comprobar_calificaciones()
-                            calificar.comprobar_rate(item.id.toString())
+                            Utils.comprobar_calificaciones().comprobar_rate(item.id.toString())
 
                             // Utils.califico is read right after comprobar_rate, so that call must
                             // set it for this item before the branch; swapping the order would
@@ -184,10 +181,9 @@ class music_frag : Fragment() {
 
                 itemView.findViewById<ImageView>(R.id.icon_report_a)
                         .setOnClickListener(View.OnClickListener {
-                            val report = Utils()
                             // The report sends the item's current report count with the
                             // "addon_music" section; clickReporte handles the rest.
-                            report.clickReporte(itemView.context, item.id, item.reportes, "addon_music")
+                            Utils().clickReporte(itemView.context, item.id, item.reportes, "addon_music")
                         })
 
             }
