@@ -222,9 +222,9 @@ class Utils {
      * the report file, then returns false.
      */
     fun comprobarReporteID(id: Int) : Boolean {
-        var bolean = false
+        var reportado = false
         when(reporteContentList.contains(id)){
-            true -> bolean = true
+            true -> reportado = true
             false ->{
                 reporteContentList.add(id)
                 // When the file exists, the IDs it holds join the in-memory list, which is then
@@ -236,13 +236,13 @@ class Utils {
                         fileReport.delete()
                         fileReport.createNewFile()
                         fileReport.setWritable(true)
-                        val jsonArrray = JSONArray()
+                        val jsonArray = JSONArray()
                         for (idReporte in reporteContentList){
                             val jsonObject: JSONObject = JSONObject().put("id", idReporte)
-                            jsonArrray.put(jsonObject)
+                            jsonArray.put(jsonObject)
                         }
 
-                        val parent = JSONObject().put("report", jsonArrray)
+                        val parent = JSONObject().put("report", jsonArray)
                         fileReport.writeText(""+parent)
                     } catch (ex: JSONException){
                         ex.printStackTrace()
@@ -263,7 +263,7 @@ class Utils {
                 }
             }
         }
-        return bolean
+        return reportado
     }
     fun clickReporte(context: Context, itemID: Int, count_reportes: Int, table: String) {
         val dialog = Dialog(context)
@@ -273,8 +273,8 @@ class Utils {
         dialog.setContentView(view)
         dialog.setCancelable(false)
         dialog.show()
-        val btyes = dialog.findViewById<TextView>(R.id.bt_reportar)
-        btyes.setOnClickListener {
+        val btReportar = dialog.findViewById<TextView>(R.id.bt_reportar)
+        btReportar.setOnClickListener {
             // A fresh Utils is enough here because reporteContentList and fileReport live in the
             // companion object.
             if (Utils().comprobarReporteID(itemID)){
@@ -301,8 +301,8 @@ class Utils {
                 queue.add(getRequest)
             }
         }
-        val button2 = dialog.findViewById<TextView>(R.id.bt_cancelar)
-        button2.setOnClickListener {
+        val btCancelar = dialog.findViewById<TextView>(R.id.bt_cancelar)
+        btCancelar.setOnClickListener {
             dialog.dismiss()
         }
     }
@@ -379,7 +379,7 @@ class Utils {
     }
 
     data class builds_items(val id: Int, val imagen: String, val nombre: String, val descarga: String, var likes: Int, val usuario: String, var reportes: Int)
-    data class listasM3U_items(val id: Int, val contenido: String, val url: String, var likes: Int, val ususario: String, var reportes: Int)
+    data class listasM3U_items(val id: Int, val contenido: String, val url: String, var likes: Int, val usuario: String, var reportes: Int)
     data class addons_items(val id: Int, val imagen: String, val nombre: String, val contenido: String, val instalacion: String, val path: String, val user: String, var likes: Int, var reportes: Int)
     data class itemsNoticias(val imagen_noticia: String, val title_news: String, val fecha: String, val url_destino: String)
 

@@ -59,9 +59,9 @@ class frag_listasM3U : Fragment() {
         // The tutorial overlay shows until the button is pressed once; the flag is then stored as
         // false and the overlay stays hidden on later opens.
         if(Home.sharedPreferences.getBoolean("FIRS_OPEN_LIST2", true)) {
-            val l1: View = view.findViewById(R.id.l_tuto_listas)
-            val txt_tuto: TextView = l1.findViewById(R.id.txt_tuto_list)
-            val bt_entendido: CardView = l1.findViewById(R.id.l_bt_entendido_listas)
+            val tuto: View = view.findViewById(R.id.l_tuto_listas)
+            val txt_tuto: TextView = tuto.findViewById(R.id.txt_tuto_list)
+            val bt_entendido: CardView = tuto.findViewById(R.id.l_bt_entendido_listas)
 
             // Html.fromHtml with flags exists only from API 24 (N); older devices use the
             // one-argument form.
@@ -71,12 +71,12 @@ class frag_listasM3U : Fragment() {
                 txt_tuto.text = Html.fromHtml(getString(R.string.tuto_list))
             }
 
-            l1.visibility = View.VISIBLE
+            tuto.visibility = View.VISIBLE
             // An empty click listener makes the overlay consume taps so the list underneath cannot
             // be touched while the tutorial is shown.
-            l1.setOnClickListener { }
+            tuto.setOnClickListener { }
             bt_entendido.setOnClickListener {
-                l1.visibility = View.GONE
+                tuto.visibility = View.GONE
                 Home.sharedPreferences.edit().putBoolean("FIRS_OPEN_LIST2", false).apply()
             }
         }
@@ -106,7 +106,7 @@ class frag_listasM3U : Fragment() {
 
                 itemView.findViewById<TextView>(R.id.content).text = item.contenido
                 itemView.findViewById<TextView>(R.id.download).text = item.url
-                itemView.findViewById<TextView>(R.id.user_add_l).text = item.ususario
+                itemView.findViewById<TextView>(R.id.user_add_l).text = item.usuario
                 itemView.findViewById<TextView>(R.id.id_addon_1).text = "ID: " + item.id.toString()
                 itemView.findViewById<TextView>(R.id.count_like_1).text = item.likes.toString()
 
@@ -193,7 +193,7 @@ class frag_listasM3U : Fragment() {
 
             holder.itemView.findViewById<TextView>(R.id.user_add_l).setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View) {
-                    Utils().mostrarToast(context.getString(R.string.add_for) +": "+ mItems[i].ususario, context)
+                    Utils().mostrarToast(context.getString(R.string.add_for) +": "+ mItems[i].usuario, context)
                 }
 
             })
