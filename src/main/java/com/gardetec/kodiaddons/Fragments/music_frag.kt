@@ -40,7 +40,7 @@ class music_frag : Fragment() {
 
         mRecycler = rootView.findViewById(R.id.recycler_view_addons)
 
-        // Utils.openMusic cycles the tab's load path: 0 reads from the local file, 1 calls
+        // Utils.openMusic cycles the tab's load path: 0 reads from the server, 1 calls
         // loadData and moves on to 2, and any other value calls loadData and resets to 0.
         if (Utils.openMusic == 0) {
             // readData fills mRecycler and drives progressBar itself, caching the "addon_music"
